@@ -331,12 +331,12 @@ class SingboxBridge(private val vpnService: NexusVpnService) {
                         while (hasNextMethod.invoke(inet4AddressIterator) == true) {
                             val prefix = nextMethod.invoke(inet4AddressIterator)
                             if (prefix != null) {
-                                val gettAddress = prefix.javaClass.getMethod("address")
-                                val gettPrefixLength = prefix.javaClass.getMethod("prefix")
+                                val addressMethod = prefix.javaClass.getMethod("address")
+                                val prefixLengthMethod = prefix.javaClass.getMethod("prefix")
                                 
                                 // Read as local variables to allow independent smart casting
-                                val addr = gettAddress.invoke(prefix) as? String
-                                val pfx = (gettPrefixLength.invoke(prefix) as? Number)?.toInt()
+                                val addr = addressMethod.invoke(prefix) as? String
+                                val pfx = (prefixLengthMethod.invoke(prefix) as? Number)?.toInt()
                                 
                                 if (addr != null && addr.isNotEmpty() && pfx != null) {
                                     builder.addAddress(addr, pfx)
@@ -357,11 +357,11 @@ class SingboxBridge(private val vpnService: NexusVpnService) {
                         while (hasNextMethod.invoke(inet4RouteIterator) == true) {
                             val prefix = nextMethod.invoke(inet4RouteIterator)
                             if (prefix != null) {
-                                val gettAddress = prefix.javaClass.getMethod("address")
-                                val gettPrefixLength = prefix.javaClass.getMethod("prefix")
+                                val addressMethod = prefix.javaClass.getMethod("address")
+                                val prefixLengthMethod = prefix.javaClass.getMethod("prefix")
                                 
-                                val addr = gettAddress.invoke(prefix) as? String
-                                val pfx = (gettPrefixLength.invoke(prefix) as? Number)?.toInt()
+                                val addr = addressMethod.invoke(prefix) as? String
+                                val pfx = (prefixLengthMethod.invoke(prefix) as? Number)?.toInt()
                                 
                                 if (addr != null && addr.isNotEmpty() && pfx != null) {
                                     builder.addRoute(addr, pfx)
